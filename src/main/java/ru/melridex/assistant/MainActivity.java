@@ -1,0 +1,417 @@
+package ru.melridex.assistant;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyInfo;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.core.content.FileProvider;
+
+import b5.m_2;
+
+import app.bridge.ChannelCallHandler;
+
+import c5.p_2;
+
+import deeplink.DeliverDeeplink;
+
+import h7.h_2;
+
+import io.flutter.view.q_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.InvalidKeySpecException;
+import java.security.spec.KeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Map;
+
+import javax.crypto.KeyAgreement;
+
+import l.j_2;
+
+import o5.b_2;
+
+import p5.r;
+
+import r4.k_2;
+
+import s4.c_2;
+
+import v0.w_2;
+
+public final class MainActivity extends k_2 {
+    public static final int ZERO = 0;
+    public m_2 pendingResult;
+    public boolean wantsFileName;
+    public p_2 deeplinkChannel;
+    public String pendingDeeplink;
+    public final int pickRequestCode = 42431;
+
+    /**
+     * Builds the spec for the one identity key. The alias here must match the one read in
+     * ensureIdentityKey, getSecurityLevel and decapsulate. Renaming it leaves the old key unused
+     * and makes a new one. The key-agreement purpose exists only from API 31, which is why every
+     * caller stops below 31.
+     */
+    public static KeyGenParameterSpec buildIdentityKeySpec(boolean strongBox) {
+        // 64: key agreement purpose
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("monolith_identity_ec_v1", 64)
+                .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"));
+        if (strongBox) {
+            builder.setIsStrongBoxBacked(true);
+        }
+        return builder.build();
+    }
+
+    // Encapsulates against the identity public key and checks that the keystore side derives the same secret.
+    public static Map kemSelfTest() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+            KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
+            CertificateException, InvalidKeySpecException {
+        int api = Build.VERSION.SDK_INT;
+        // Returns before touching the keystore, because ensureIdentityKey does not create a key
+        // below 31.
+        if (api < 31) {
+            return r.c0(new b_2("securityLevel", "unsupported_api"), new b_2("agreeOk", false),
+                    new b_2("api", api), new b_2("curve", "P-256"));
+        }
+        // Makes sure the key exists before its certificate is read. On a first run the key is
+        // generated here.
+        ensureIdentityKey();
+        final KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+        ks.load(null);
+        final Certificate cert = ks.getCertificate("monolith_identity_ec_v1");
+        final String pubB64 = (cert != null) ? Base64.encodeToString(cert.getPublicKey().getEncoded(), Base64.NO_WRAP) : null;
+        // In this case the caller gets null instead of a result with agreeOk false.
+        if (pubB64 == null) {
+            a3.m_2.f("нет публичного ключа идентичности");
+            return null;
+        }
+        // Runs both halves of the exchange against our own key. A fresh ephemeral pair is agreed
+        // with the public key, then the keystore private key is agreed with the ephemeral key.
+        // Both secrets are Base64 NO_WRAP of the same bytes when correct, so comparing the strings
+        // is enough.
+        Map encapsulated = encapsulate(pubB64);
+        Object ephemeral = encapsulated.get("ephemeralPublicKey");
+        boolean agreeOk = decapsulate((String) ephemeral).equals(encapsulated.get("sharedSecret"));
+        String level = getSecurityLevel();
+        Log.i("MonolithKEM", "kemSelfTest: level=" + level + " agreeOk=" + agreeOk + " api=" + api);
+        return r.c0(new b_2("securityLevel", level), new b_2("agreeOk", agreeOk), new b_2("api", api),
+                new b_2("curve", "P-256"));
+    }
+
+    /**
+     * Never throws. Any failure becomes "error:" plus the exception class. For example, a missing
+     * alias gives a null key that fails at getAlgorithm, so the result is
+     * "error:NullPointerException".
+     */
+    public static String getSecurityLevel() {
+        try {
+            KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+            ks.load(null);
+            Key key = ks.getKey("monolith_identity_ec_v1", null);
+            PrivateKey privateKey = (PrivateKey) key;
+            KeySpec keySpec = KeyFactory.getInstance(privateKey.getAlgorithm(), "AndroidKeyStore")
+                    .getKeySpec(privateKey, KeyInfo.class);
+            KeyInfo info = (KeyInfo) keySpec;
+            // KeyInfo.getSecurityLevel exists only from API 31. Older devices only report hardware
+            // or not, without telling TEE from StrongBox. -1 is unknown-but-secure, 0 software, 1
+            // TEE and 2 StrongBox. Anything else, such as -2, maps to "unknown".
+            if (Build.VERSION.SDK_INT >= 31) {
+                switch (info.getSecurityLevel()) {
+                    case -1:
+                        return "secure_unknown";
+                    case 0:
+                        return "software";
+                    case 1:
+                        return "tee";
+                    case 2:
+                        return "strongbox";
+                    default:
+                        return "unknown";
+                }
+            } else if (info.isInsideSecureHardware()) {
+                return "hardware";
+            }
+            return "software";
+        } catch (Exception e) {
+            return "error:".concat(e.getClass().getSimpleName());
+        }
+    }
+
+    public static void handleInstallApk(MainActivity activity, c5.m_2 call, m_2 result) {
+        // Any other method name is answered with result.c() and nothing else runs.
+        if (!call.a.equals("installApk")) {
+            result.c();
+            return;
+        }
+        try {
+            String fileName = (String) call.a("path");
+            if (fileName == null) {
+                throw new IllegalStateException("path обязателен");
+            }
+            File file = new File(fileName);
+            if (!file.exists()) {
+                throw new IllegalStateException("файл не найден: ".concat(fileName));
+            }
+            // From API 26 the app needs the per-app "install unknown apps" grant. Without it,
+            // settings are opened and the caller gets "needs_unknown_sources", so it must call
+            // again once the user allows it.
+            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+                Intent settingsIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                        Uri.parse("package:" + activity.getPackageName()))
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activity.startActivity(settingsIntent);
+                result.b("needs_unknown_sources");
+                return;
+            }
+            // The authority must match a declared FileProvider whose paths cover this file.
+            // Otherwise getUriForFile throws, and the catch below reports it.
+            Uri uri = FileProvider.getUriForFile(activity,
+                    activity.getPackageName() + ".updates", file);
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            // Flag 1 grants the installer read access to the content URI.
+            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            activity.startActivity(intent);
+            // "installing" only means the installer was launched, not that the install finished.
+            result.b("installing");
+        } catch (Exception e) {
+            // Every failure, including a missing path or file, is reported with code "update" and
+            // the exception text.
+            result.d("update", e.toString(), null);
+        }
+    }
+
+    // ECDH of the identity private key with the given ephemeral public key.
+    public static String decapsulate(String ephemeralPublicKey) throws IOException, InvalidKeyException,
+            KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
+            CertificateException, InvalidKeySpecException {
+        KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+        ks.load(null);
+        PrivateKey privateKey = (PrivateKey) ks.getKey("monolith_identity_ec_v1", null);
+        // The AndroidKeyStore provider is required here because the private key material never
+        // leaves the keystore.
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH", "AndroidKeyStore");
+        agreement.init(privateKey);
+        // Expects X.509 Base64 NO_WRAP, as produced by encapsulate. The secret comes back as
+        // Base64 of 32 bytes for P-256, which is 44 characters.
+        PublicKey peerKey = KeyFactory.getInstance("EC")
+                .generatePublic(new X509EncodedKeySpec(Base64.decode(ephemeralPublicKey, Base64.NO_WRAP)));
+        agreement.doPhase(peerKey, true);
+        return Base64.encodeToString(agreement.generateSecret(), Base64.NO_WRAP);
+    }
+
+    // Generates an ephemeral P-256 pair and derives a shared secret with the given public key.
+    public static Map encapsulate(String publicKey) throws InvalidAlgorithmParameterException, InvalidKeyException,
+            NoSuchAlgorithmException, InvalidKeySpecException {
+        PublicKey peerKey = KeyFactory.getInstance("EC")
+                .generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.NO_WRAP)));
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("EC");
+        // The curve must match the identity key's secp256r1, or doPhase rejects the peer key.
+        gen.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair pair = gen.generateKeyPair();
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+        agreement.init(pair.getPrivate());
+        agreement.doPhase(peerKey, true);
+        // A P-256 X.509 public key is 91 bytes, which is 124 Base64 characters. The ephemeral
+        // private key is dropped when this method returns.
+        String ephemeralB64 = Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP);
+        String secretB64 = Base64.encodeToString(agreement.generateSecret(), Base64.NO_WRAP);
+        return r.c0(new b_2("ephemeralPublicKey", ephemeralB64), new b_2("sharedSecret", secretB64));
+    }
+
+    /**
+     * Idempotent: a key is generated only when the alias is absent, and "existed" reports the
+     * state before this call. Below 31 publicKey is null.
+     */
+    public static Map ensureIdentityKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException,
+            NoSuchProviderException, CertificateException {
+        if (Build.VERSION.SDK_INT < 31) {
+            return r.c0(new b_2("publicKey", null), new b_2("securityLevel", "unsupported_api"), new b_2("existed", false),
+                    new b_2("api", Build.VERSION.SDK_INT), new b_2("curve", "P-256"));
+        }
+        final KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
+        ks.load(null);
+        boolean existed = ks.containsAlias("monolith_identity_ec_v1");
+        if (!existed) {
+            final KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
+            // Tries StrongBox first. Any exception, typically on devices without StrongBox, falls
+            // back to a TEE-backed key. A failure in the fallback propagates to the caller.
+            try {
+                gen.initialize(buildIdentityKeySpec(true));
+                gen.generateKeyPair();
+                Log.i("MonolithKEM", "identity EC P-256 сгенерирован в StrongBox");
+            } catch (Exception e) {
+                Log.i("MonolithKEM", "StrongBox недоступен (" + e.getClass().getSimpleName() + ") → TEE");
+                gen.initialize(buildIdentityKeySpec(false));
+                gen.generateKeyPair();
+                Log.i("MonolithKEM", "identity EC P-256 сгенерирован в TEE");
+            }
+        }
+        // The level is read back from the stored key, not from the branch taken, so an existing
+        // key reports where it really lives.
+        String level = getSecurityLevel();
+        Log.i("MonolithKEM", "ensureIdentityKey: existed=" + existed + " level=" + level);
+        final Certificate cert = ks.getCertificate("monolith_identity_ec_v1");
+        final String pubB64 = (cert != null) ? Base64.encodeToString(cert.getPublicKey().getEncoded(), Base64.NO_WRAP) : null;
+        return r.c0(new b_2("publicKey", pubB64), new b_2("securityLevel", level), new b_2("existed", existed),
+                new b_2("api", Build.VERSION.SDK_INT), new b_2("curve", "P-256"));
+    }
+
+    @Override
+    public final void g(c_2 flutterEngine) {
+        j_2 dartExecutor = flutterEngine.c;
+        // Plugin registration unless the hosted Flutter fragment has its delegate flag set
+        r4.j_2 fragment = E;
+        if (fragment == null) {
+            fragment = (r4.j_2) ((w_2) z.j).q.D("flutter_fragment");
+        }
+        if (fragment == null || !fragment.e0.g) {
+            h_2.G(flutterEngine);
+        }
+        final q_2 messenger = (q_2) dartExecutor.n;
+        Uri data;
+        this.deeplinkChannel = new p_2(messenger, "monolith/deeplink");
+        Intent intent = getIntent();
+        // The channel is created first so a deep link in the launch intent can be delivered at
+        // once.
+        if (intent != null && (data = intent.getData()) != null) {
+            this.pendingDeeplink = data.toString();
+        }
+        final String link = this.pendingDeeplink;
+        if (link != null) {
+            final p_2 channel = this.deeplinkChannel;
+            if (channel != null) {
+                // Cleared before posting so the same link is not delivered twice.
+                this.pendingDeeplink = null;
+                this.runOnUiThread(new DeliverDeeplink(channel, link, 11));
+            }
+        }
+        // Channel names must match the ones used on the Dart side.
+        new p_2(messenger, "monolith/backup").b(new ChannelCallHandler(this, 0));
+        new p_2(messenger, "monolith/ocr").b(new ChannelCallHandler(this, 1));
+        new p_2(messenger, "monolith/update").b(new ChannelCallHandler(this, 2));
+        new p_2(messenger, "monolith/device").b(new ChannelCallHandler(this, 3));
+        new p_2(messenger, "monolith/keystore").b(new ChannelCallHandler(this, 4));
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != pickRequestCode) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } else {
+            // pendingResult and wantsFileName are cleared first, so each pick is answered once and
+            // the next pick starts clean. With no pending result the activity result is ignored.
+            final m_2 result = pendingResult;
+            if (result != null) {
+                pendingResult = null;
+                final boolean withName = wantsFileName;
+                wantsFileName = false;
+                final Uri uri = data != null ? data.getData() : null;
+                // -1 is RESULT_OK. A cancel or a missing URI answers null, not an error.
+                if (resultCode != -1 || uri == null) {
+                    result.b(null);
+                    return;
+                }
+                try {
+                    byte[] bytes;
+                    InputStream ins = getContentResolver().openInputStream(uri);
+                    if (ins != null) {
+                        try {
+                            // available() is only an estimate, so the buffer starts at no less
+                            // than 8192 bytes.
+                            ByteArrayOutputStream bo = new ByteArrayOutputStream(Math.max(8192, ins.available()));
+                            y5.a_2.b(ins, bo);
+                            bytes = bo.toByteArray();
+                        } catch (Throwable th) {
+                            x1.h_2.a(ins, th);
+                            throw th;
+                        }
+                        ins.close();
+                    } else {
+                        bytes = null;
+                    }
+                    if (bytes == null) {
+                        result.d("open", "Системный поток не открылся", null);
+                    } else if (bytes.length > 536870912) {
+                        result.d("big", "Файл слишком большой", null);
+                    } else if (withName) {
+                        // The default name stays when the query fails, the column is absent (index
+                        // -1), or the value does not pass the check.
+                        String name = "файл";
+                        try {
+                            Cursor c = getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null);
+                            if (c != null) {
+                                try {
+                                    if (c.moveToFirst()) {
+                                        int i = c.getColumnIndex("_display_name");
+                                        if (i >= 0) {
+                                            String v = c.getString(i);
+                                            if (v != null && !i6.c_2.c0(v)) {
+                                                name = v;
+                                            }
+                                        }
+                                    }
+                                } catch (Throwable th2) {
+                                    x1.h_2.a(c, th2);
+                                    throw th2;
+                                }
+                                c.close();
+                            }
+                        } catch (Exception ignored) {
+                            // The display name is optional; the default name is kept.
+                        }
+                        result.b(r.c0(new b_2("name", name), new b_2("bytes", bytes)));
+                    } else {
+                        result.b(bytes);
+                    }
+                } catch (Exception e) {
+                    result.d("read", String.valueOf(e), null);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Updating the intent makes later getIntent calls see this one.
+        setIntent(intent);
+        Uri uri = intent.getData();
+        if (uri != null) {
+            String link = uri.toString();
+            this.pendingDeeplink = link;
+            final p_2 channel = this.deeplinkChannel;
+            // Before g has created the channel, the link stays in pendingDeeplink for g to
+            // deliver.
+            if (channel != null) {
+                this.pendingDeeplink = null;
+                this.runOnUiThread(new DeliverDeeplink(channel, link, 11));
+            }
+        }
+    }
+}
