@@ -83,14 +83,14 @@ public final class BackgroundTask implements Runnable {
                             if (lang == null) {
                                 throw new IllegalStateException("ephemeralPublicKey обязателен");
                             }
-                            response = MainActivity.deriveSharedSecret(lang);
+                            response = MainActivity.decapsulate(lang);
                             break;
                         case "ecdhEphemeral":
                             // imagePath holds recipientPublicKey for this kind.
                             if (imagePath == null) {
                                 throw new IllegalStateException("recipientPublicKey обязателен");
                             }
-                            response = MainActivity.agreeEphemeralKey(imagePath);
+                            response = MainActivity.encapsulate(imagePath);
                             break;
                         case "ensureIdentityKey":
                             response = MainActivity.ensureIdentityKey();
@@ -98,7 +98,7 @@ public final class BackgroundTask implements Runnable {
                         default:
                             // ChannelCallHandler forwards only five names, so kemSelfTest is the
                             // only method that reaches this branch.
-                            response = MainActivity.selfTest();
+                            response = MainActivity.kemSelfTest();
                             break;
                     }
                     activity.runOnUiThread(new ReplyRunnable(reply, (Serializable) response, 12));

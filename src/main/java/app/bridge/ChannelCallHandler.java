@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import messaging.CallHandler;
-import messaging.CallResult;
 import messaging.ChannelCall;
 
 import replies.ChannelReply;
@@ -20,7 +19,7 @@ public final class ChannelCallHandler implements CallHandler {
     public final MainActivity activity;
 
     @Override
-    public final void onMethodCall(ChannelCall call, CallResult result) {
+    public final void onMethodCall(ChannelCall call, ChannelReply result) {
         int i = this.kind;
         MainActivity activity = this.activity;
         switch (i) {

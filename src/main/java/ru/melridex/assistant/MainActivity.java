@@ -11,8 +11,6 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import b5.m_2;
-
 import app.bridge.ChannelCallHandler;
 
 import c5.p_2;
@@ -20,8 +18,6 @@ import c5.p_2;
 import deeplink.DeliverDeeplink;
 
 import h7.h_2;
-
-import io.flutter.view.q_2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,11 +48,16 @@ import javax.crypto.KeyAgreement;
 
 import l.j_2;
 
+import messaging.ChannelCall;
+import messaging.MessageSender;
+
 import o5.b_2;
 
 import p5.r;
 
 import r4.k_2;
+
+import replies.ChannelReply;
 
 import s4.c_2;
 
@@ -64,7 +65,7 @@ import v0.w_2;
 
 public final class MainActivity extends k_2 {
     public static final int ZERO = 0;
-    public m_2 pendingResult;
+    public ChannelReply pendingResult;
     public boolean wantsFileName;
     public p_2 deeplinkChannel;
     public String pendingDeeplink;
@@ -161,14 +162,14 @@ public final class MainActivity extends k_2 {
         }
     }
 
-    public static void handleInstallApk(MainActivity activity, c5.m_2 call, m_2 result) {
-        // Any other method name is answered with result.c() and nothing else runs.
-        if (!call.a.equals("installApk")) {
-            result.c();
+    public static void handleInstallApk(MainActivity activity, ChannelCall call, ChannelReply result) {
+        // Any other method name is answered with result.notImplemented() and nothing else runs.
+        if (!call.method.equals("installApk")) {
+            result.notImplemented();
             return;
         }
         try {
-            String fileName = (String) call.a("path");
+            String fileName = (String) call.argument("path");
             if (fileName == null) {
                 throw new IllegalStateException("path обязателен");
             }
@@ -184,7 +185,7 @@ public final class MainActivity extends k_2 {
                         Uri.parse("package:" + activity.getPackageName()))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(settingsIntent);
-                result.b("needs_unknown_sources");
+                result.success("needs_unknown_sources");
                 return;
             }
             // The authority must match a declared FileProvider whose paths cover this file.
@@ -198,11 +199,11 @@ public final class MainActivity extends k_2 {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             // "installing" only means the installer was launched, not that the install finished.
-            result.b("installing");
+            result.success("installing");
         } catch (Exception e) {
             // Every failure, including a missing path or file, is reported with code "update" and
             // the exception text.
-            result.d("update", e.toString(), null);
+            result.error("update", e.toString(), null);
         }
     }
 
@@ -293,7 +294,7 @@ public final class MainActivity extends k_2 {
         if (fragment == null || !fragment.e0.g) {
             h_2.G(flutterEngine);
         }
-        final q_2 messenger = (q_2) dartExecutor.n;
+        final MessageSender messenger = (MessageSender) dartExecutor.n;
         Uri data;
         this.deeplinkChannel = new p_2(messenger, "monolith/deeplink");
         Intent intent = getIntent();
@@ -326,7 +327,7 @@ public final class MainActivity extends k_2 {
         } else {
             // pendingResult and wantsFileName are cleared first, so each pick is answered once and
             // the next pick starts clean. With no pending result the activity result is ignored.
-            final m_2 result = pendingResult;
+            final ChannelReply result = pendingResult;
             if (result != null) {
                 pendingResult = null;
                 final boolean withName = wantsFileName;
@@ -334,7 +335,7 @@ public final class MainActivity extends k_2 {
                 final Uri uri = data != null ? data.getData() : null;
                 // -1 is RESULT_OK. A cancel or a missing URI answers null, not an error.
                 if (resultCode != -1 || uri == null) {
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 try {
@@ -356,9 +357,9 @@ public final class MainActivity extends k_2 {
                         bytes = null;
                     }
                     if (bytes == null) {
-                        result.d("open", "Системный поток не открылся", null);
+                        result.error("open", "Системный поток не открылся", null);
                     } else if (bytes.length > 536870912) {
-                        result.d("big", "Файл слишком большой", null);
+                        result.error("big", "Файл слишком большой", null);
                     } else if (withName) {
                         // The default name stays when the query fails, the column is absent (index
                         // -1), or the value does not pass the check.
@@ -385,12 +386,12 @@ public final class MainActivity extends k_2 {
                         } catch (Exception ignored) {
                             // The display name is optional; the default name is kept.
                         }
-                        result.b(r.c0(new b_2("name", name), new b_2("bytes", bytes)));
+                        result.success(r.c0(new b_2("name", name), new b_2("bytes", bytes)));
                     } else {
-                        result.b(bytes);
+                        result.success(bytes);
                     }
                 } catch (Exception e) {
-                    result.d("read", String.valueOf(e), null);
+                    result.error("read", String.valueOf(e), null);
                 }
             }
         }
