@@ -15,7 +15,6 @@ import java.security.KeyFactorySpi;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
-import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
@@ -25,7 +24,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateEncodingException;
 import java.security.interfaces.ECKey;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
@@ -78,8 +76,7 @@ public final class SoftwareKeyStore extends Provider {
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            Certificate cert = engineGetCertificate(alias);
-            return cert == null ? null : new Certificate[]{cert};
+            return null;
         }
 
         @Override
@@ -107,18 +104,18 @@ public final class SoftwareKeyStore extends Provider {
             return KEYS.containsKey(alias);
         }
 
-        @Override
-        public boolean engineIsCertificateEntry(String alias) {
-            return false;
-        }
-
-        // The keys live on the device: there is nothing to read or write.
+        // The keys live on the device: nothing is loaded or stored, and only the generator adds keys.
         @Override
         public void engineLoad(InputStream stream, char[] password) {
         }
 
         @Override
         public void engineStore(OutputStream stream, char[] password) {
+        }
+
+        @Override
+        public boolean engineIsCertificateEntry(String alias) {
+            return false;
         }
 
         @Override
@@ -132,18 +129,18 @@ public final class SoftwareKeyStore extends Provider {
         }
 
         @Override
-        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-            throw new KeyStoreException("keys are made by the keystore's KeyPairGenerator");
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
-        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
-            throw new KeyStoreException("keys are made by the keystore's KeyPairGenerator");
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
-        public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
-            throw new KeyStoreException("keys are made by the keystore's KeyPairGenerator");
+        public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException();
         }
     }
 
@@ -161,8 +158,8 @@ public final class SoftwareKeyStore extends Provider {
         }
 
         @Override
-        public byte[] getEncoded() throws CertificateEncodingException {
-            throw new CertificateEncodingException("the stand-in keeps no certificate body");
+        public byte[] getEncoded() {
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -233,18 +230,18 @@ public final class SoftwareKeyStore extends Provider {
         }
 
         @Override
-        protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException {
-            throw new InvalidKeySpecException("keys are made by the keystore's KeyPairGenerator");
+        protected PublicKey engineGeneratePublic(KeySpec keySpec) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
-        protected PrivateKey engineGeneratePrivate(KeySpec keySpec) throws InvalidKeySpecException {
-            throw new InvalidKeySpecException("keys are made by the keystore's KeyPairGenerator");
+        protected PrivateKey engineGeneratePrivate(KeySpec keySpec) {
+            throw new UnsupportedOperationException();
         }
 
         @Override
-        protected Key engineTranslateKey(Key key) throws InvalidKeyException {
-            throw new InvalidKeyException("keys are made by the keystore's KeyPairGenerator");
+        protected Key engineTranslateKey(Key key) {
+            throw new UnsupportedOperationException();
         }
     }
 

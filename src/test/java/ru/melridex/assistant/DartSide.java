@@ -2,7 +2,18 @@ package ru.melridex.assistant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import java.io.File;
+import java.io.FileNotFoundException;
 
 import java.util.List;
 import java.util.Map;
@@ -56,5 +67,58 @@ final class DartSide {
             }
         }
         return reply;
+    }
+
+    // Answers the open file picker as the system picker would: with the URI, or cancelled when null.
+    void pick(Uri uri) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                uri == null ? null : new Intent().setData(uri));
+    }
+
+    /** The documents the picker offers: content://documents/PATH is that file, with its name. */
+    public static final class Documents extends ContentProvider {
+        static Uri of(File file) {
+            return Uri.parse("content://documents" + file.getAbsolutePath());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name"});
+            cursor.addRow(new Object[]{new File(uri.getPath()).getName()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            // A folder has no stream to open.
+            File file = new File(uri.getPath());
+            return file.isDirectory() ? null : ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
