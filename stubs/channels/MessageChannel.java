@@ -6,19 +6,15 @@ import messaging.MessageSender;
 
 /**
  * Stand-in for the Flutter engine's basic message channel. The in-process messenger carries
- * objects as they are, so the codec and the task queue are kept but not used.
+ * objects as they are, so the codec and the task queue are not needed.
  */
 public final class MessageChannel {
     public final MessageSender messenger;
     public final String name;
-    public final Object codec;
-    public final Object taskQueue;
 
     public MessageChannel(MessageSender messenger, String name, Object codec, Object taskQueue) {
         this.messenger = messenger;
         this.name = name;
-        this.codec = codec;
-        this.taskQueue = taskQueue;
     }
 
     public void send(Object message, Consumer<Object> reply) {

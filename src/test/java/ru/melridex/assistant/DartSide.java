@@ -50,15 +50,16 @@ final class DartSide {
         this.messenger = activity.engine.c.n;
     }
 
-    // Waits for the answer, running the UI thread, until it arrives or a file picker is open.
+    // Waits for the answer, running the UI thread, until it arrives or this call opens a file picker.
     Reply call(String channel, String method, Map<String, Object> args) {
+        Object openPick = activity.pendingResult;
         Reply reply = new Reply();
         messenger.send(channel, new ChannelCall(method, args), envelope -> {
             reply.arrived = true;
             reply.envelope = envelope;
         });
         long end = System.currentTimeMillis() + 60_000;
-        while (!reply.arrived && activity.pendingResult == null && System.currentTimeMillis() < end) {
+        while (!reply.arrived && activity.pendingResult == openPick && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
