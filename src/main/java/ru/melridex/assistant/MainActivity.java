@@ -344,9 +344,14 @@ public final class MainActivity extends k_2 {
                     if (ins != null) {
                         try {
                             // available() is only an estimate, so the buffer starts at no less
-                            // than 8192 bytes.
-                            ByteArrayOutputStream bo = new ByteArrayOutputStream(Math.max(8192, ins.available()));
-                            y5.a_2.b(ins, bo);
+                            // than 8192 bytes. Reading stops one byte past the limit, so a larger
+                            // file is not buffered whole before the size check.
+                            ByteArrayOutputStream bo = new ByteArrayOutputStream(Math.max(8192, Math.min(ins.available(), 536870913)));
+                            byte[] buf = new byte[8192];
+                            int n;
+                            while ((n = ins.read(buf, 0, Math.min(buf.length, 536870913 - bo.size()))) > 0) {
+                                bo.write(buf, 0, n);
+                            }
                             bytes = bo.toByteArray();
                         } catch (Throwable th) {
                             x1.h_2.a(ins, th);
@@ -392,6 +397,9 @@ public final class MainActivity extends k_2 {
                     }
                 } catch (Exception e) {
                     result.error("read", String.valueOf(e), null);
+                } catch (OutOfMemoryError e) {
+                    // Up to the limit, a file may still not fit in the app's memory.
+                    result.error("big", "Файл слишком большой", null);
                 }
             }
         }

@@ -14,6 +14,7 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -91,6 +92,15 @@ public class ChannelJobsTest {
         reply = dart.call("monolith/backup", "pickBackupFile", null);
         dart.pick(DartSide.Documents.of(new File(activity.getCacheDir(), "gone")));
         assertEquals("read", reply.errorCode());
+
+        // A sparse 3 GiB file, as a long video would be, is answered "big" and not buffered whole.
+        File video = new File(activity.getCacheDir(), "video.mp4");
+        try (RandomAccessFile f = new RandomAccessFile(video, "rw")) {
+            f.setLength(3L << 30);
+        }
+        reply = dart.call("monolith/backup", "pickBackupFile", null);
+        dart.pick(DartSide.Documents.of(video));
+        assertEquals("big", reply.errorCode());
 
         assertNull(dart.call("monolith/backup", "restore", null).envelope);
     }
