@@ -10,7 +10,7 @@ import java.io.Serializable;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 
-import refs.ValueRef;
+import kotlin.jvm.internal.Ref;
 
 import replies.ChannelReply;
 
@@ -44,19 +44,19 @@ public final class BackgroundTask implements Runnable {
                 int unusedOcr = MainActivity.ZERO;
                 // The outcome is kept in holders because it is set inside try/catch and later
                 // handed to the UI-thread callback. When error is set, it takes precedence there.
-                ValueRef text = new ValueRef();
-                ValueRef error = new ValueRef();
+                Ref.ObjectRef text = new Ref.ObjectRef();
+                Ref.ObjectRef error = new Ref.ObjectRef();
                 TessBaseAPI tessBaseAPI = new TessBaseAPI();
                 try {
                     // A false init is reported as an error, and no image is set.
                     if (!tessBaseAPI.init(dataParent, lang)) {
-                        error.value = "Tesseract init failed (модель " + lang + " не найдена?)";
+                        error.element = "Tesseract init failed (модель " + lang + " не найдена?)";
                     } else {
                         tessBaseAPI.setImage(new File(imagePath));
-                        text.value = tessBaseAPI.a();
+                        text.element = tessBaseAPI.a();
                     }
                 } catch (Exception e) {
-                    error.value = e.toString();
+                    error.element = e.toString();
                 } finally {
                     // The finally block makes this call on every path, including init failure and
                     // exceptions.

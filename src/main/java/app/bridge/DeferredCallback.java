@@ -15,20 +15,19 @@ import channels.MessageChannel;
 
 import java.io.InputStream;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref;
+
 import messaging.MessageSender;
 
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.parser.external.ExternalParser;
-
-import refs.ValueRef;
 
 import registrar.ApiRegistrar;
 
 import replies.ChannelReply;
 
 import ru.melridex.assistant.MainActivity;
-
-import util.ListUtils;
 
 import webview.ChannelError;
 import webview.ClientApi;
@@ -56,7 +55,7 @@ public final class DeferredCallback implements Runnable {
         switch (i) {
             case 0:
                 int unused = MainActivity.ZERO;
-                Object errorText = ((ValueRef) first).value;
+                Object errorText = ((Ref.ObjectRef) first).element;
                 // An OCR error wins over any text. If there is no error and no text, the reply is
                 // success with "", so success always carries a String.
                 if (errorText != null) {
@@ -64,7 +63,7 @@ public final class DeferredCallback implements Runnable {
                     break;
                 } else {
                     ChannelReply ocrReply = (ChannelReply) third;
-                    Object text = ((ValueRef) second).value;
+                    Object text = ((Ref.ObjectRef) second).element;
                     if (text != null) {
                         recognized = (String) text;
                     }
@@ -85,7 +84,7 @@ public final class DeferredCallback implements Runnable {
                 } else {
                     // Sends the arguments as a three-element list in the order client, web view,
                     // request.
-                    new MessageChannel((MessageSender) registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", registrar.codec(), null).send(ListUtils.listOf(client, webView, clientCertRequest), new ReplyAdapter(callback, 18));
+                    new MessageChannel((MessageSender) registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", registrar.codec(), null).send(CollectionsKt.listOf(client, webView, clientCertRequest), new ReplyAdapter(callback, 18));
                 }
                 break;
             case 2:
@@ -99,7 +98,7 @@ public final class DeferredCallback implements Runnable {
                     new ChannelError("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "");
                 } else {
                     // Sends the arguments in the order client, web view, request.
-                    new MessageChannel((MessageSender) loadingRegistrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", loadingRegistrar.codec(), null).send(ListUtils.listOf(loadingClient, loadingWebView, webResourceRequest), new ReplyAdapter(loadingCallback, 19));
+                    new MessageChannel((MessageSender) loadingRegistrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", loadingRegistrar.codec(), null).send(CollectionsKt.listOf(loadingClient, loadingWebView, webResourceRequest), new ReplyAdapter(loadingCallback, 19));
                 }
                 break;
             case 3:
@@ -119,7 +118,7 @@ public final class DeferredCallback implements Runnable {
      * OCR constructor. The parameter order is error, reply, result, while run() reads them from
      * error, reply and result respectively.
      */
-    public DeferredCallback(ValueRef error, ChannelReply reply, ValueRef result) {
+    public DeferredCallback(Ref.ObjectRef error, ChannelReply reply, Ref.ObjectRef result) {
         this.kind = 0;
         this.error = error;
         this.reply = reply;

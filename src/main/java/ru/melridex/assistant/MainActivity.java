@@ -46,14 +46,15 @@ import java.util.Map;
 
 import javax.crypto.KeyAgreement;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 import l.j_2;
 
 import messaging.ChannelCall;
 import messaging.MessageSender;
-
-import o5.b_2;
-
-import p5.r;
 
 import r4.k_2;
 
@@ -95,8 +96,8 @@ public final class MainActivity extends k_2 {
         // Returns before touching the keystore, because ensureIdentityKey does not create a key
         // below 31.
         if (api < 31) {
-            return r.c0(new b_2("securityLevel", "unsupported_api"), new b_2("agreeOk", false),
-                    new b_2("api", api), new b_2("curve", "P-256"));
+            return MapsKt.mapOf(new Pair("securityLevel", "unsupported_api"), new Pair("agreeOk", false),
+                    new Pair("api", api), new Pair("curve", "P-256"));
         }
         // Makes sure the key exists before its certificate is read. On a first run the key is
         // generated here.
@@ -119,8 +120,8 @@ public final class MainActivity extends k_2 {
         boolean agreeOk = decapsulate((String) ephemeral).equals(encapsulated.get("sharedSecret"));
         String level = getSecurityLevel();
         Log.i("MonolithKEM", "kemSelfTest: level=" + level + " agreeOk=" + agreeOk + " api=" + api);
-        return r.c0(new b_2("securityLevel", level), new b_2("agreeOk", agreeOk), new b_2("api", api),
-                new b_2("curve", "P-256"));
+        return MapsKt.mapOf(new Pair("securityLevel", level), new Pair("agreeOk", agreeOk), new Pair("api", api),
+                new Pair("curve", "P-256"));
     }
 
     /**
@@ -242,7 +243,7 @@ public final class MainActivity extends k_2 {
         // private key is dropped when this method returns.
         String ephemeralB64 = Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP);
         String secretB64 = Base64.encodeToString(agreement.generateSecret(), Base64.NO_WRAP);
-        return r.c0(new b_2("ephemeralPublicKey", ephemeralB64), new b_2("sharedSecret", secretB64));
+        return MapsKt.mapOf(new Pair("ephemeralPublicKey", ephemeralB64), new Pair("sharedSecret", secretB64));
     }
 
     /**
@@ -252,8 +253,8 @@ public final class MainActivity extends k_2 {
     public static Map ensureIdentityKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, CertificateException {
         if (Build.VERSION.SDK_INT < 31) {
-            return r.c0(new b_2("publicKey", null), new b_2("securityLevel", "unsupported_api"), new b_2("existed", false),
-                    new b_2("api", Build.VERSION.SDK_INT), new b_2("curve", "P-256"));
+            return MapsKt.mapOf(new Pair("publicKey", null), new Pair("securityLevel", "unsupported_api"), new Pair("existed", false),
+                    new Pair("api", Build.VERSION.SDK_INT), new Pair("curve", "P-256"));
         }
         final KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
         ks.load(null);
@@ -279,8 +280,8 @@ public final class MainActivity extends k_2 {
         Log.i("MonolithKEM", "ensureIdentityKey: existed=" + existed + " level=" + level);
         final Certificate cert = ks.getCertificate("monolith_identity_ec_v1");
         final String pubB64 = (cert != null) ? Base64.encodeToString(cert.getPublicKey().getEncoded(), Base64.NO_WRAP) : null;
-        return r.c0(new b_2("publicKey", pubB64), new b_2("securityLevel", level), new b_2("existed", existed),
-                new b_2("api", Build.VERSION.SDK_INT), new b_2("curve", "P-256"));
+        return MapsKt.mapOf(new Pair("publicKey", pubB64), new Pair("securityLevel", level), new Pair("existed", existed),
+                new Pair("api", Build.VERSION.SDK_INT), new Pair("curve", "P-256"));
     }
 
     @Override
@@ -354,7 +355,7 @@ public final class MainActivity extends k_2 {
                             }
                             bytes = bo.toByteArray();
                         } catch (Throwable th) {
-                            x1.h_2.a(ins, th);
+                            CloseableKt.closeFinally(ins, th);
                             throw th;
                         }
                         ins.close();
@@ -377,13 +378,13 @@ public final class MainActivity extends k_2 {
                                         int i = c.getColumnIndex("_display_name");
                                         if (i >= 0) {
                                             String v = c.getString(i);
-                                            if (v != null && !i6.c_2.c0(v)) {
+                                            if (v != null && !StringsKt.isBlank(v)) {
                                                 name = v;
                                             }
                                         }
                                     }
                                 } catch (Throwable th2) {
-                                    x1.h_2.a(c, th2);
+                                    CloseableKt.closeFinally(c, th2);
                                     throw th2;
                                 }
                                 c.close();
@@ -391,7 +392,7 @@ public final class MainActivity extends k_2 {
                         } catch (Exception ignored) {
                             // The display name is optional; the default name is kept.
                         }
-                        result.success(r.c0(new b_2("name", name), new b_2("bytes", bytes)));
+                        result.success(MapsKt.mapOf(new Pair("name", name), new Pair("bytes", bytes)));
                     } else {
                         result.success(bytes);
                     }

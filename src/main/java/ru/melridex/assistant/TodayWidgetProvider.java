@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import i6.j_2;
+import kotlin.text.StringsKt;
 
 import widget.WidgetIntents;
 
@@ -35,10 +35,10 @@ public final class TodayWidgetProvider extends AppWidgetProvider {
 
         // Counts are stored as strings. A null or unparsable value counts as 0.
         String rowsValue = p.getString("today_rows", "0");
-        Integer parsedRows = j_2.X(rowsValue == null ? "0" : rowsValue);
+        Integer parsedRows = StringsKt.toIntOrNull(rowsValue == null ? "0" : rowsValue);
         int rows = parsedRows != null ? parsedRows : 0;
         String percentValue = p.getString("today_percent", "0");
-        Integer parsedPercent = j_2.X(percentValue == null ? "0" : percentValue);
+        Integer parsedPercent = StringsKt.toIntOrNull(percentValue == null ? "0" : percentValue);
         int percent = parsedPercent != null ? parsedPercent : 0;
 
         // Every widget id gets identical views built from the same stored values.
