@@ -1,16 +1,16 @@
 package deeplink;
 
-import c5.p_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Hands a deep link to the Dart side: invokes "onDeeplink" with the link on the deep-link channel.
  */
 public final class DeliverDeeplink implements Runnable {
-    public final p_2 channel;
+    public final MethodChannel channel;
     public final String link;
     public final int kind;
 
-    public DeliverDeeplink(p_2 channel, String link, int kind) {
+    public DeliverDeeplink(MethodChannel channel, String link, int kind) {
         this.channel = channel;
         this.link = link;
         this.kind = kind;
@@ -18,6 +18,6 @@ public final class DeliverDeeplink implements Runnable {
 
     @Override
     public final void run() {
-        this.channel.a("onDeeplink", this.link);
+        this.channel.invokeMethod("onDeeplink", this.link);
     }
 }

@@ -10,14 +10,18 @@ import android.util.Base64;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentHostCallback;
 
 import app.bridge.ChannelCallHandler;
 
-import c5.p_2;
-
 import deeplink.DeliverDeeplink;
 
-import h7.h_2;
+import io.flutter.embedding.android.FlutterFragment;
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,24 +55,17 @@ import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
-import l.j_2;
-
 import messaging.ChannelCall;
 import messaging.MessageSender;
 
-import r4.k_2;
-
 import replies.ChannelReply;
 
-import s4.c_2;
 
-import v0.w_2;
-
-public final class MainActivity extends k_2 {
+public final class MainActivity extends FlutterFragmentActivity {
     public static final int ZERO = 0;
     public ChannelReply pendingResult;
     public boolean wantsFileName;
-    public p_2 deeplinkChannel;
+    public MethodChannel deeplinkChannel;
     public String pendingDeeplink;
     public final int pickRequestCode = 42431;
 
@@ -285,19 +282,19 @@ public final class MainActivity extends k_2 {
     }
 
     @Override
-    public final void g(c_2 flutterEngine) {
-        j_2 dartExecutor = flutterEngine.c;
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        DartExecutor dartExecutor = flutterEngine.dartExecutor;
         // Plugin registration unless the hosted Flutter fragment has its delegate flag set
-        r4.j_2 fragment = E;
+        FlutterFragment fragment = flutterFragment;
         if (fragment == null) {
-            fragment = (r4.j_2) ((w_2) z.j).q.D("flutter_fragment");
+            fragment = (FlutterFragment) ((FragmentHostCallback) fragments.host).fragmentManager.findFragmentByTag("flutter_fragment");
         }
-        if (fragment == null || !fragment.e0.g) {
-            h_2.G(flutterEngine);
+        if (fragment == null || !fragment.delegate.isFlutterEngineFromHost) {
+            GeneratedPluginRegister.registerGeneratedPlugins(flutterEngine);
         }
-        final MessageSender messenger = (MessageSender) dartExecutor.n;
+        final MessageSender messenger = (MessageSender) dartExecutor.binaryMessenger;
         Uri data;
-        this.deeplinkChannel = new p_2(messenger, "monolith/deeplink");
+        this.deeplinkChannel = new MethodChannel(messenger, "monolith/deeplink");
         Intent intent = getIntent();
         // The channel is created first so a deep link in the launch intent can be delivered at
         // once.
@@ -306,7 +303,7 @@ public final class MainActivity extends k_2 {
         }
         final String link = this.pendingDeeplink;
         if (link != null) {
-            final p_2 channel = this.deeplinkChannel;
+            final MethodChannel channel = this.deeplinkChannel;
             if (channel != null) {
                 // Cleared before posting so the same link is not delivered twice.
                 this.pendingDeeplink = null;
@@ -314,11 +311,11 @@ public final class MainActivity extends k_2 {
             }
         }
         // Channel names must match the ones used on the Dart side.
-        new p_2(messenger, "monolith/backup").b(new ChannelCallHandler(this, 0));
-        new p_2(messenger, "monolith/ocr").b(new ChannelCallHandler(this, 1));
-        new p_2(messenger, "monolith/update").b(new ChannelCallHandler(this, 2));
-        new p_2(messenger, "monolith/device").b(new ChannelCallHandler(this, 3));
-        new p_2(messenger, "monolith/keystore").b(new ChannelCallHandler(this, 4));
+        new MethodChannel(messenger, "monolith/backup").setMethodCallHandler(new ChannelCallHandler(this, 0));
+        new MethodChannel(messenger, "monolith/ocr").setMethodCallHandler(new ChannelCallHandler(this, 1));
+        new MethodChannel(messenger, "monolith/update").setMethodCallHandler(new ChannelCallHandler(this, 2));
+        new MethodChannel(messenger, "monolith/device").setMethodCallHandler(new ChannelCallHandler(this, 3));
+        new MethodChannel(messenger, "monolith/keystore").setMethodCallHandler(new ChannelCallHandler(this, 4));
     }
 
     @Override
@@ -415,9 +412,9 @@ public final class MainActivity extends k_2 {
         if (uri != null) {
             String link = uri.toString();
             this.pendingDeeplink = link;
-            final p_2 channel = this.deeplinkChannel;
-            // Before g has created the channel, the link stays in pendingDeeplink for g to
-            // deliver.
+            final MethodChannel channel = this.deeplinkChannel;
+            // Before configureFlutterEngine has created the channel, the link stays in
+            // pendingDeeplink for it to deliver.
             if (channel != null) {
                 this.pendingDeeplink = null;
                 this.runOnUiThread(new DeliverDeeplink(channel, link, 11));

@@ -47,7 +47,7 @@ final class DartSide {
 
     DartSide(MainActivity activity) {
         this.activity = activity;
-        this.messenger = activity.engine.c.n;
+        this.messenger = activity.engine.dartExecutor.binaryMessenger;
     }
 
     // Waits for the answer, running the UI thread, until it arrives or this call opens a file picker.

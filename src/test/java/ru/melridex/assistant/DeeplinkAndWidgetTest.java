@@ -29,7 +29,7 @@ public class DeeplinkAndWidgetTest {
 
     static List<Object> deliveredLinks(MainActivity activity) {
         List<Object> links = new ArrayList<>();
-        activity.engine.c.n.setHandler("monolith/deeplink", (message, reply) -> {
+        activity.engine.dartExecutor.binaryMessenger.setHandler("monolith/deeplink", (message, reply) -> {
             assertEquals("onDeeplink", ((ChannelCall) message).method);
             links.add(((ChannelCall) message).arguments);
         });

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import r4.j_2;
+import io.flutter.embedding.android.FlutterFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,8 +42,8 @@ public class MainActivityTest {
     @Test
     public void hostedFragmentWithItsFlagSetKeepsPluginsUnregistered() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        controller.get().E = new j_2();
-        controller.get().E.e0.g = true;
+        controller.get().flutterFragment = new FlutterFragment();
+        controller.get().flutterFragment.delegate.isFlutterEngineFromHost = true;
         assertTrue(controller.create().get().engine.plugins.isEmpty());
     }
 }

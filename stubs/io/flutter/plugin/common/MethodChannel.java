@@ -1,4 +1,4 @@
-package c5;
+package io.flutter.plugin.common;
 
 import java.util.Arrays;
 
@@ -12,17 +12,17 @@ import replies.ChannelReply;
  * Stand-in for the Flutter engine's method channel. Replies go back as the engine's envelope:
  * success as [value], error as [code, message, details], notImplemented as null.
  */
-public final class p_2 {
+public final class MethodChannel {
     public final MessageSender messenger;
     public final String name;
 
-    public p_2(MessageSender messenger, String name) {
+    public MethodChannel(MessageSender messenger, String name) {
         this.messenger = messenger;
         this.name = name;
     }
 
     // Sets the handler that answers calls on this channel.
-    public final void b(CallHandler handler) {
+    public final void setMethodCallHandler(CallHandler handler) {
         messenger.setHandler(name, (message, reply) -> handler.onMethodCall((ChannelCall) message, new ChannelReply() {
             @Override
             public void success(Object value) {
@@ -42,7 +42,7 @@ public final class p_2 {
     }
 
     // Invokes a method on the Dart side without waiting for its answer.
-    public final void a(String method, Object arguments) {
+    public final void invokeMethod(String method, Object arguments) {
         messenger.send(name, new ChannelCall(method, arguments), null);
     }
 }
