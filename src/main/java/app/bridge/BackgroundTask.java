@@ -53,14 +53,14 @@ public final class BackgroundTask implements Runnable {
                         error.element = "Tesseract init failed (модель " + lang + " не найдена?)";
                     } else {
                         tessBaseAPI.setImage(new File(imagePath));
-                        text.element = tessBaseAPI.a();
+                        text.element = tessBaseAPI.getUTF8Text();
                     }
                 } catch (Exception e) {
                     error.element = e.toString();
                 } finally {
                     // The finally block makes this call on every path, including init failure and
                     // exceptions.
-                    tessBaseAPI.c();
+                    tessBaseAPI.recycle();
                 }
                 activity.runOnUiThread(new DeferredCallback(error, reply, text));
                 break;

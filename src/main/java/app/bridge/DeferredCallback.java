@@ -102,7 +102,7 @@ public final class DeferredCallback implements Runnable {
                 }
                 break;
             case 3:
-                ExternalParser.c((ExternalParser) first, (InputStream) second, (Metadata) third);
+                ExternalParser.extractMetadata((ExternalParser) first, (InputStream) second, (Metadata) third);
                 break;
             default:
                 ViewGroup viewGroup = (ViewGroup) first;

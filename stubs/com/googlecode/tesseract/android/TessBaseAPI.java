@@ -32,7 +32,7 @@ public final class TessBaseAPI {
     }
 
     // The recognised text.
-    public String a() throws IOException, InterruptedException {
+    public String getUTF8Text() throws IOException, InterruptedException {
         Process process = new ProcessBuilder("tesseract", image.getPath(), "stdout", "--tessdata-dir", tessdata, "-l", lang)
                 .redirectError(ProcessBuilder.Redirect.DISCARD)
                 .start();
@@ -47,7 +47,7 @@ public final class TessBaseAPI {
     }
 
     // Releases the engine.
-    public void c() {
+    public void recycle() {
         image = null;
     }
 }

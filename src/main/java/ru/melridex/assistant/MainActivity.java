@@ -55,6 +55,8 @@ import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
+import logging.LogHelper;
+
 import messaging.ChannelCall;
 import messaging.MessageSender;
 
@@ -105,7 +107,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         final String pubB64 = (cert != null) ? Base64.encodeToString(cert.getPublicKey().getEncoded(), Base64.NO_WRAP) : null;
         // In this case the caller gets null instead of a result with agreeOk false.
         if (pubB64 == null) {
-            a3.m_2.f("нет публичного ключа идентичности");
+            LogHelper.warn("нет публичного ключа идентичности");
             return null;
         }
         // Runs both halves of the exchange against our own key. A fresh ephemeral pair is agreed

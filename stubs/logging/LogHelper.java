@@ -1,13 +1,13 @@
-package a3;
+package logging;
 
 import android.util.Log;
 
 /** Stand-in for the logging helper: logs a message and returns. */
-public final class m_2 {
-    private m_2() {
+public final class LogHelper {
+    private LogHelper() {
     }
 
-    public static void f(String message) {
+    public static void warn(String message) {
         Log.w("monolith", message);
     }
 }
