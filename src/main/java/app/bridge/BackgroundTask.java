@@ -33,15 +33,8 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
-        MainActivity activity = this.activity;
-        ChannelReply reply = this.reply;
-        String imagePath = this.imagePath;
-        String lang = this.lang;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                String dataParent = this.dataParent;
-                int unusedOcr = MainActivity.ZERO;
                 // The outcome is kept in holders because it is set inside try/catch and later
                 // handed to the UI-thread callback. When error is set, it takes precedence there.
                 Ref.ObjectRef text = new Ref.ObjectRef();
@@ -66,7 +59,6 @@ public final class BackgroundTask implements Runnable {
                 break;
             default:
                 String method = this.dataParent;
-                int unusedKeys = MainActivity.ZERO;
                 try {
                     Object response;
                     switch (method) {

@@ -20,21 +20,18 @@ public final class ChannelCallHandler implements CallHandler {
 
     @Override
     public final void onMethodCall(ChannelCall call, ChannelReply result) {
-        int i = this.kind;
-        MainActivity activity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                int unusedPick = MainActivity.ZERO;
                 String method = call.method;
                 if (method.equals("pickBackupFile") || method.equals("pickImportFile")) {
                     // Only one file picker may be open at a time. A second request while
                     // pendingResult is held gets "busy", so the reply the first caller is waiting
                     // on is not overwritten.
                     if (activity.pendingResult != null) {
-                        ((ChannelReply) result).error("busy", "Выбор файла уже открыт", null);
+                        result.error("busy", "Выбор файла уже открыт", null);
                         break;
                     } else {
-                        activity.pendingResult = (ChannelReply) result;
+                        activity.pendingResult = result;
                         // Records which of the two methods started this pick.
                         activity.wantsFileName = method.equals("pickImportFile");
                         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
@@ -44,13 +41,12 @@ public final class ChannelCallHandler implements CallHandler {
                         break;
                     }
                 } else {
-                    ((ChannelReply) result).notImplemented();
+                    result.notImplemented();
                     break;
                 }
             case 1:
-                int unusedOcr = MainActivity.ZERO;
                 if (!call.method.equals("recognize")) {
-                    ((ChannelReply) result).notImplemented();
+                    result.notImplemented();
                     break;
                 } else {
                     String imagePath = (String) call.argument("imagePath");
@@ -63,20 +59,19 @@ public final class ChannelCallHandler implements CallHandler {
                     // Both paths are required. Recognition runs on a new thread, and the reply is
                     // delivered later from BackgroundTask through the UI thread.
                     if (imagePath != null && dataParent != null) {
-                        new Thread(new BackgroundTask(dataParent, lang, imagePath, activity, (ChannelReply) result)).start();
+                        new Thread(new BackgroundTask(dataParent, lang, imagePath, activity, result)).start();
                         break;
                     } else {
-                        ((ChannelReply) result).error("args", "imagePath и dataParent обязательны", null);
+                        result.error("args", "imagePath и dataParent обязательны", null);
                         break;
                     }
                 }
             case 2:
-                MainActivity.handleInstallApk(activity, call, (ChannelReply) result);
+                MainActivity.handleInstallApk(activity, call, result);
                 break;
             case 3:
-                int unusedDevice = MainActivity.ZERO;
                 if (!call.method.equals("hardwareId")) {
-                    ((ChannelReply) result).notImplemented();
+                    result.notImplemented();
                     break;
                 } else {
                     try {
@@ -86,15 +81,14 @@ public final class ChannelCallHandler implements CallHandler {
                         if (string == null) {
                             string = "";
                         }
-                        ((ChannelReply) result).success(string);
+                        result.success(string);
                         break;
                     } catch (Exception e) {
-                        ((ChannelReply) result).error("device", e.toString(), null);
+                        result.error("device", e.toString(), null);
                         break;
                     }
                 }
             default:
-                int unusedKeys = MainActivity.ZERO;
                 String methodName = call.method;
                 // Only the key-channel methods are handed to the background task
                 switch (methodName) {
@@ -105,7 +99,7 @@ public final class ChannelCallHandler implements CallHandler {
                     case "ensureIdentityKey":
                         break;
                     default:
-                        ((ChannelReply) result).notImplemented();
+                        result.notImplemented();
                         return;
                 }
                 // Either key argument may be null here. BackgroundTask checks only the one that

@@ -18,8 +18,6 @@ import java.io.InputStream;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Ref;
 
-import messaging.MessageSender;
-
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.parser.external.ExternalParser;
 
@@ -27,11 +25,8 @@ import registrar.ApiRegistrar;
 
 import replies.ChannelReply;
 
-import ru.melridex.assistant.MainActivity;
-
 import webview.ChannelError;
 import webview.ClientApi;
-import webview.InstanceRegistry;
 import webview.ProxyWebClient;
 import webview.ReplyAdapter;
 
@@ -41,20 +36,15 @@ import webview.ReplyAdapter;
  */
 public final class DeferredCallback implements Runnable {
     public final int kind;
-    public final Object error;
-    public final Object result;
-    public final Object reply;
+    public final Object first;
+    public final Object second;
+    public final Object third;
 
     @Override
     public final void run() {
-        int i = this.kind;
-        Object third = this.reply;
-        Object second = this.result;
-        Object first = this.error;
         String recognized = "";
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                int unused = MainActivity.ZERO;
                 Object errorText = ((Ref.ObjectRef) first).element;
                 // An OCR error wins over any text. If there is no error and no text, the reply is
                 // success with "", so success always carries a String.
@@ -79,12 +69,12 @@ public final class DeferredCallback implements Runnable {
                 ApiRegistrar registrar = api.registrar;
                 // Only a client that is still registered in the instance manager is forwarded over
                 // the message channel.
-                if (!((InstanceRegistry) registrar.instanceManager).containsInstance(client)) {
+                if (!registrar.instanceManager.containsInstance(client)) {
                     new ChannelError("missing-instance-error", "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.", "");
                 } else {
                     // Sends the arguments as a three-element list in the order client, web view,
                     // request.
-                    new MessageChannel((MessageSender) registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", registrar.codec(), null).send(CollectionsKt.listOf(client, webView, clientCertRequest), new ReplyAdapter(callback, 18));
+                    new MessageChannel(registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest", registrar.codec(), null).send(CollectionsKt.listOf(client, webView, clientCertRequest), new ReplyAdapter(callback, 18));
                 }
                 break;
             case 2:
@@ -94,11 +84,11 @@ public final class DeferredCallback implements Runnable {
                 ClientApi loadingApi = loadingClient.api;
                 ReplyCallback loadingCallback = new ReplyCallback(3);
                 ApiRegistrar loadingRegistrar = loadingApi.registrar;
-                if (!((InstanceRegistry) loadingRegistrar.instanceManager).containsInstance(loadingClient)) {
+                if (!loadingRegistrar.instanceManager.containsInstance(loadingClient)) {
                     new ChannelError("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "");
                 } else {
                     // Sends the arguments in the order client, web view, request.
-                    new MessageChannel((MessageSender) loadingRegistrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", loadingRegistrar.codec(), null).send(CollectionsKt.listOf(loadingClient, loadingWebView, webResourceRequest), new ReplyAdapter(loadingCallback, 19));
+                    new MessageChannel(loadingRegistrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading", loadingRegistrar.codec(), null).send(CollectionsKt.listOf(loadingClient, loadingWebView, webResourceRequest), new ReplyAdapter(loadingCallback, 19));
                 }
                 break;
             case 3:
@@ -115,24 +105,23 @@ public final class DeferredCallback implements Runnable {
     }
 
     /**
-     * OCR constructor. The parameter order is error, reply, result, while run() reads them from
-     * error, reply and result respectively.
+     * OCR constructor. The parameter order is error, reply, result, while run() reads error from
+     * first, result from second and reply from third.
      */
     public DeferredCallback(Ref.ObjectRef error, ChannelReply reply, Ref.ObjectRef result) {
         this.kind = 0;
-        this.error = error;
-        this.reply = reply;
-        this.result = result;
+        this.first = error;
+        this.third = reply;
+        this.second = result;
     }
 
     /**
-     * Generic constructor. first, second and third are stored in error, result and reply whatever
-     * they hold, so the field names only describe the OCR case.
+     * Generic constructor. first, second and third are stored as they are, whatever they hold.
      */
     public DeferredCallback(Object first, Object second, Object third, int kind) {
         this.kind = kind;
-        this.error = first;
-        this.result = second;
-        this.reply = third;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 }

@@ -18,9 +18,9 @@ public abstract class FlutterFragmentActivity extends Activity {
     public FlutterEngine engine;
 
     public static final class Controller {
-        public final Object host;
+        public final FragmentHostCallback host;
 
-        Controller(Object host) {
+        Controller(FragmentHostCallback host) {
             this.host = host;
         }
     }

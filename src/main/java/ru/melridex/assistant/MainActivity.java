@@ -10,7 +10,6 @@ import android.util.Base64;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.FragmentHostCallback;
 
 import app.bridge.ChannelCallHandler;
 
@@ -19,7 +18,6 @@ import deeplink.DeliverDeeplink;
 import io.flutter.embedding.android.FlutterFragment;
 import io.flutter.embedding.android.FlutterFragmentActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -29,7 +27,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -44,7 +41,6 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.spec.ECGenParameterSpec;
 import java.security.spec.InvalidKeySpecException;
-import java.security.spec.KeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Map;
 
@@ -64,7 +60,6 @@ import replies.ChannelReply;
 
 
 public final class MainActivity extends FlutterFragmentActivity {
-    public static final int ZERO = 0;
     public ChannelReply pendingResult;
     public boolean wantsFileName;
     public MethodChannel deeplinkChannel;
@@ -132,11 +127,9 @@ public final class MainActivity extends FlutterFragmentActivity {
         try {
             KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
-            Key key = ks.getKey("monolith_identity_ec_v1", null);
-            PrivateKey privateKey = (PrivateKey) key;
-            KeySpec keySpec = KeyFactory.getInstance(privateKey.getAlgorithm(), "AndroidKeyStore")
+            PrivateKey privateKey = (PrivateKey) ks.getKey("monolith_identity_ec_v1", null);
+            KeyInfo info = KeyFactory.getInstance(privateKey.getAlgorithm(), "AndroidKeyStore")
                     .getKeySpec(privateKey, KeyInfo.class);
-            KeyInfo info = (KeyInfo) keySpec;
             // KeyInfo.getSecurityLevel exists only from API 31. Older devices only report hardware
             // or not, without telling TEE from StrongBox. -1 is unknown-but-secure, 0 software, 1
             // TEE and 2 StrongBox. Anything else, such as -2, maps to "unknown".
@@ -285,16 +278,15 @@ public final class MainActivity extends FlutterFragmentActivity {
 
     @Override
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
-        DartExecutor dartExecutor = flutterEngine.dartExecutor;
         // Plugin registration unless the hosted Flutter fragment has its delegate flag set
         FlutterFragment fragment = flutterFragment;
         if (fragment == null) {
-            fragment = (FlutterFragment) ((FragmentHostCallback) fragments.host).fragmentManager.findFragmentByTag("flutter_fragment");
+            fragment = (FlutterFragment) fragments.host.fragmentManager.findFragmentByTag("flutter_fragment");
         }
         if (fragment == null || !fragment.delegate.isFlutterEngineFromHost) {
             GeneratedPluginRegister.registerGeneratedPlugins(flutterEngine);
         }
-        final MessageSender messenger = (MessageSender) dartExecutor.binaryMessenger;
+        final MessageSender messenger = flutterEngine.dartExecutor.binaryMessenger;
         Uri data;
         this.deeplinkChannel = new MethodChannel(messenger, "monolith/deeplink");
         Intent intent = getIntent();
