@@ -66,9 +66,9 @@ public final class BackgroundTask implements Runnable {
                             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                             keyStore.load(null);
                             Certificate certificate = keyStore.getCertificate("monolith_identity_ec_v1");
-                            // Flag 2 is Base64.NO_WRAP, so the key is encoded on a single line.
+                            // NO_WRAP encodes the key on a single line.
                             // The response is null when no certificate exists under that alias.
-                            response = certificate == null ? null : Base64.encodeToString(certificate.getPublicKey().getEncoded(), 2);
+                            response = certificate == null ? null : Base64.encodeToString(certificate.getPublicKey().getEncoded(), Base64.NO_WRAP);
                             break;
                         case "agree":
                             // lang holds ephemeralPublicKey for this kind.

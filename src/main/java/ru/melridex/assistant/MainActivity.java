@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 import android.util.Log;
 
@@ -73,8 +74,7 @@ public final class MainActivity extends FlutterFragmentActivity {
      * caller stops below 31.
      */
     public static KeyGenParameterSpec buildIdentityKeySpec(boolean strongBox) {
-        // 64: key agreement purpose
-        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("monolith_identity_ec_v1", 64)
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("monolith_identity_ec_v1", KeyProperties.PURPOSE_AGREE_KEY)
                 .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"));
         if (strongBox) {
             builder.setIsStrongBoxBacked(true);
@@ -89,7 +89,7 @@ public final class MainActivity extends FlutterFragmentActivity {
         int api = Build.VERSION.SDK_INT;
         // Returns before touching the keystore, because ensureIdentityKey does not create a key
         // below 31.
-        if (api < 31) {
+        if (api < Build.VERSION_CODES.S) {
             return MapsKt.mapOf(new Pair("securityLevel", "unsupported_api"), new Pair("agreeOk", false),
                     new Pair("api", api), new Pair("curve", "P-256"));
         }
@@ -133,15 +133,15 @@ public final class MainActivity extends FlutterFragmentActivity {
             // KeyInfo.getSecurityLevel exists only from API 31. Older devices only report hardware
             // or not, without telling TEE from StrongBox. -1 is unknown-but-secure, 0 software, 1
             // TEE and 2 StrongBox. Anything else, such as -2, maps to "unknown".
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 switch (info.getSecurityLevel()) {
-                    case -1:
+                    case KeyProperties.SECURITY_LEVEL_UNKNOWN_SECURE:
                         return "secure_unknown";
-                    case 0:
+                    case KeyProperties.SECURITY_LEVEL_SOFTWARE:
                         return "software";
-                    case 1:
+                    case KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT:
                         return "tee";
-                    case 2:
+                    case KeyProperties.SECURITY_LEVEL_STRONGBOX:
                         return "strongbox";
                     default:
                         return "unknown";
@@ -173,7 +173,7 @@ public final class MainActivity extends FlutterFragmentActivity {
             // From API 26 the app needs the per-app "install unknown apps" grant. Without it,
             // settings are opened and the caller gets "needs_unknown_sources", so it must call
             // again once the user allows it.
-            if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
                 Intent settingsIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
                         Uri.parse("package:" + activity.getPackageName()))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -187,8 +187,8 @@ public final class MainActivity extends FlutterFragmentActivity {
                     activity.getPackageName() + ".updates", file);
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            // Flag 1 grants the installer read access to the content URI.
-            intent.addFlags(1);
+            // Grants the installer read access to the content URI.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             // "installing" only means the installer was launched, not that the install finished.
@@ -244,7 +244,7 @@ public final class MainActivity extends FlutterFragmentActivity {
      */
     public static Map ensureIdentityKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException,
             NoSuchProviderException, CertificateException {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return MapsKt.mapOf(new Pair("publicKey", null), new Pair("securityLevel", "unsupported_api"), new Pair("existed", false),
                     new Pair("api", Build.VERSION.SDK_INT), new Pair("curve", "P-256"));
         }
@@ -325,8 +325,8 @@ public final class MainActivity extends FlutterFragmentActivity {
                 final boolean withName = wantsFileName;
                 wantsFileName = false;
                 final Uri uri = data != null ? data.getData() : null;
-                // -1 is RESULT_OK. A cancel or a missing URI answers null, not an error.
-                if (resultCode != -1 || uri == null) {
+                // A cancel or a missing URI answers null, not an error.
+                if (resultCode != RESULT_OK || uri == null) {
                     result.success(null);
                     return;
                 }
