@@ -59,7 +59,6 @@ import messaging.MessageSender;
 
 import replies.ChannelReply;
 
-
 public final class MainActivity extends FlutterFragmentActivity {
     public ChannelReply pendingResult;
     public boolean wantsFileName;
